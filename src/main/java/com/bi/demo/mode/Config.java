@@ -147,6 +147,7 @@ public class Config {
      */
     public static void initConfig(Context mContext) {
         try {
+            Config.context = mContext;
             Config.TempID = BiUtils.createDeviceUUID(mContext);
             Config.startTime = System.currentTimeMillis();
             LogUtils.i("BISDK initConfig TempID:" + Config.TempID);
