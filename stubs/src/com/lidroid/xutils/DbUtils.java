@@ -18,14 +18,14 @@ import com.lidroid.xutils.exception.DbException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 public class DbUtils {
 
     private final SQLiteDatabase database;
-    private final Set<Class<?>> tables = new HashSet<Class<?>>();
+    private final Map<Class<?>, List<Field>> tables = new HashMap<Class<?>, List<Field>>();
 
     private DbUtils(SQLiteDatabase database) {
         this.database = database;
@@ -143,7 +143,11 @@ public class DbUtils {
      * The bean's persisted fields; its table is made on first use.
      */
     private List<Field> columns(Class<?> entityType) {
-        List<Field> fields = new ArrayList<Field>();
+        List<Field> fields = tables.get(entityType);
+        if (fields != null) {
+            return fields;
+        }
+        fields = new ArrayList<Field>();
         StringBuilder sql = new StringBuilder();
         for (Field field : entityType.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
@@ -157,9 +161,8 @@ public class DbUtils {
                 sql.append(field.getType() == int.class ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
             }
         }
-        if (tables.add(entityType)) {
-            database.execSQL("CREATE TABLE IF NOT EXISTS " + entityType.getSimpleName() + " (" + sql + ")");
-        }
+        database.execSQL("CREATE TABLE IF NOT EXISTS " + entityType.getSimpleName() + " (" + sql + ")");
+        tables.put(entityType, fields);
         return fields;
     }
 }
