@@ -182,7 +182,7 @@ class BiMangerImp {
 				NetManager.getInstance().xutilsPost(Config.url_switch,param,new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String result = responseInfo.result.toString();
+						String result = responseInfo.result;
 
 						if (result != null) {
 							try {

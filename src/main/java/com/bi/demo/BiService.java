@@ -311,10 +311,11 @@ public class BiService {
     /**
      * Adds 1 to retryNum and stores the error on each row. It writes a copy back only while the
      * new count is 10 or less, then deletes the originals. A row without a numeric retryNum throws
-     * before the delete, which leaves the whole batch unchanged.
+     * before any copy is written, which leaves the whole batch unchanged.
      */
     private void splitDataList(List<NormalDataEntity> list, int errorCode, String errorMsg) {
         try {
+            List<NormalDataEntity> copies = new ArrayList<>();
             for (NormalDataEntity item : list) {
                 JSONObject jsonObject = new JSONObject(item.getData());
                 JSONObject jsonExt = new JSONObject(jsonObject.getString(item.getAction()));
@@ -337,9 +338,12 @@ public class BiService {
                     normalDataEntity.setRecordTime(String.valueOf(System.currentTimeMillis()));
                     // putNormalData drops the copy without notice once its counter passes
                     // maxCount.
-                    DbManager.getManager(mContext).putNormalData(normalDataEntity);
+                    copies.add(normalDataEntity);
                 }
 
+            }
+            for (NormalDataEntity copy : copies) {
+                DbManager.getManager(mContext).putNormalData(copy);
             }
             DbManager.getManager(mContext).deleteNormalDataList(list);
         } catch (Exception e) {

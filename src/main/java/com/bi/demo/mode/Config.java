@@ -229,7 +229,7 @@ public class Config {
             LogUtils.d("BISDK initConfig success");
 
         } catch (Exception e) {
-            Log.e("initConfig", e.getMessage());
+            Log.e("initConfig", String.valueOf(e.getMessage()));
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class DbManager {
 
-    public static DbManager manager = null;
+    public static volatile DbManager manager = null;
 
     private DbUtils db;
 
@@ -47,7 +47,9 @@ public class DbManager {
     public static DbManager getManager(Context activity) {
         if (manager == null) {
             synchronized (DbManager.class) {
-                manager = new DbManager(activity);
+                if (manager == null) {
+                    manager = new DbManager(activity);
+                }
             }
         }
         return manager;
