@@ -37,8 +37,8 @@ class BiMangerImp {
 			data.put("index", String.valueOf(Config.index));
 			data.put("TempID", Config.TempID);
 			data.put("retryNum", "0");
-			data.put("sdkVersion","0.0.8");
-			data.put("sdkVersionName","proto_java");
+			data.put("sdkVersion",Config.sdkVersion);
+			data.put("sdkVersionName",Config.sdkVersionName);
 			data.put("localTime",String.valueOf(System.currentTimeMillis()));
 			data.put("adid", Config.channel);
 
@@ -392,19 +392,19 @@ class BiMangerImp {
 				}
 				String isCn = initMap.get("isCn").toString();
 				if("true".equals(isCn)){
-					Config.url = "https://bi-us-app.example/client/loading";
-					Config.url_switch = "https://bisdk.example/clientloading_switch_android.php";
+					Config.url = Config.URL;
+					Config.url_switch = Config.URL_SWITCH;
 				}else{
-					Config.url = "https://bi-us-app.example/client/loading";
-					Config.url_switch = "https://bisdk-us.example/clientloading_switch_android.php";
+					Config.url = Config.URL_US;
+					Config.url_switch = Config.URL_US_SWITCH;
 				}
 			}
 			
 			// Checked after isCn so that in debug mode these URLs always replace the ones chosen
 			// above.
 			if(Config.debug){
-				Config.url = "https://bi-us-app.example/client/loading";
-				Config.url_switch = "https://bisdk.example/clientloading_switch_android.php";
+				Config.url = Config.URL;
+				Config.url_switch = Config.URL_SWITCH;
 			}
 			
 			if(Config.debug){
@@ -424,11 +424,11 @@ class BiMangerImp {
 	 */
 	public static void setUrl(Boolean isCn){
 		if(isCn){
-			Config.url = "https://bi-us-app.example/client/loading";
-			Config.url_switch = "https://bisdk.example/clientloading_switch_android.php";
+			Config.url = Config.URL;
+			Config.url_switch = Config.URL_SWITCH;
 		}else{
-			Config.url = "https://bi-us-app.example/client/loading";
-			Config.url_switch = "https://bisdk-us.example/clientloading_switch_android.php";
+			Config.url = Config.URL_US;
+			Config.url_switch = Config.URL_US_SWITCH;
 		}
 	}
 	
