@@ -98,22 +98,22 @@ public class BiService {
                             if (newData.size() == 0) {
                                 continue;
                             }
-                            JSONObject jsonObject1 = NetManager.getInstance().xutilsPostSync(Config.url, newData);
+                            JSONObject result = NetManager.getInstance().xutilsPostSync(Config.url, newData);
                             ResponseStream responseStream = null;
                             // No response at all leaves the batch in the table untouched, with
                             // retryNum unchanged, so it is retried on every tick without limit.
-                            if (jsonObject1 == null) {
+                            if (result == null) {
                                 if (Config.debug) {
-                                    Log.i("BiService", "jsonObject1 is null ");
+                                    Log.i("BiService", "result is null ");
                                 }
                                 continue;
                             }
-                            if (jsonObject1.has("responseStream")) {
-                                responseStream = (ResponseStream) jsonObject1.get("responseStream");
+                            if (result.has("responseStream")) {
+                                responseStream = (ResponseStream) result.get("responseStream");
                             }
                             int errorid = 0;
-                            if (jsonObject1.has("errorid")) {
-                                errorid = jsonObject1.getInt("errorid");
+                            if (result.has("errorid")) {
+                                errorid = result.getInt("errorid");
                             }
                             if (Config.debug) {
                                 Log.i("BiService", "errorid:" + errorid);
@@ -145,8 +145,8 @@ public class BiService {
                                     errorCode =  responseStream.getStatusCode();
                                 }
                                 String errorMsg = "fail";
-                                if (jsonObject1.has("errorMsg")) {
-                                    errorMsg = jsonObject1.getString("errorMsg");
+                                if (result.has("errorMsg")) {
+                                    errorMsg = result.getString("errorMsg");
                                 }
                                 splitDataList(data, errorCode, errorMsg);
 
@@ -199,7 +199,7 @@ public class BiService {
      * If either parse fails, the map comes back empty.
      */
     private HashMap<String, Object> createNormalDataList(NormalDataEntity data, int merge) {
-        HashMap<String , Object> jsonData = new HashMap<String, Object>();;
+        HashMap<String , Object> jsonData = new HashMap<String, Object>();
         try {
 
             JSONObject jsonObject = new JSONObject(data.getData());
