@@ -148,7 +148,7 @@ public class BiService {
                                 if (result.has("errorMsg")) {
                                     errorMsg = result.getString("errorMsg");
                                 }
-                                splitDataList(data, errorCode, errorMsg);
+                                requeueDataList(data, errorCode, errorMsg);
 
                                 continue;
                             }
@@ -198,13 +198,13 @@ public class BiService {
      * data must be a JSON object whose member named by the action holds the event's extra fields.
      * If either parse fails, the map comes back empty.
      */
-    private HashMap<String, Object> createNormalDataList(NormalDataEntity data, int merge) {
+    private HashMap<String, Object> createNormalDataMap(NormalDataEntity data, int merge) {
         HashMap<String , Object> jsonData = new HashMap<String, Object>();
         try {
 
             JSONObject jsonObject = new JSONObject(data.getData());
             // getString also returns a nested object as its JSON text. This matters because
-            // splitDataList stores this member back as an object.
+            // requeueDataList stores this member back as an object.
             JSONObject jsonExt = new JSONObject(jsonObject.getString(data.getAction()));
 
             jsonData.put("uid", Config.uid);
@@ -291,7 +291,7 @@ public class BiService {
             mergeIndex++;
             JSONArray jsonArray = new JSONArray();
             for (NormalDataEntity item : list) {
-                HashMap<String, Object> jsonMap = createNormalDataList(item,mergeIndex);
+                HashMap<String, Object> jsonMap = createNormalDataMap(item,mergeIndex);
                 JSONObject jsonObject = new JSONObject(jsonMap);
                 jsonArray.put(jsonObject.toString());
             }
@@ -313,7 +313,7 @@ public class BiService {
      * new count is 10 or less, then deletes the originals. A row without a numeric retryNum throws
      * before any copy is written, which leaves the whole batch unchanged.
      */
-    private void splitDataList(List<NormalDataEntity> list, int errorCode, String errorMsg) {
+    private void requeueDataList(List<NormalDataEntity> list, int errorCode, String errorMsg) {
         try {
             List<NormalDataEntity> copies = new ArrayList<>();
             for (NormalDataEntity item : list) {
@@ -328,7 +328,7 @@ public class BiService {
                 jsonObject.put(item.getAction(), jsonExt);
                 if(num <= 10){
                     if (Config.debug) {
-                        Log.e("BISDK BiService ", "splitDataList num:" + num);
+                        Log.e("BISDK BiService ", "requeueDataList num:" + num);
                     }
                     NormalDataEntity normalDataEntity = new NormalDataEntity();
                     normalDataEntity.setAction(item.getAction());
