@@ -150,8 +150,7 @@ class BiMangerImp {
 				Iterator<Map.Entry<String, String>> iter = stringData.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String, String> entry = iter.next();
-					String key = entry.getKey();
-					data.put(key, entry.getValue());
+					data.put(entry.getKey(), entry.getValue());
 				}
 			}
 			putNormalDataEvent(context,pAction,data);
@@ -190,7 +189,7 @@ class BiMangerImp {
 								String black_switch = "";
 								String white_switch= "";
 								String uid_switch = "";
-								Boolean log_switch = false;
+								boolean log_switch = false;
 
 
 								if(jsonObject.has("ELEX_ACTION_BLACKLIST")){
@@ -488,32 +487,32 @@ class BiMangerImp {
 		}
 
 		// Null, empty and "undefined" values leave the current value unchanged.
-		if(!(uid==null)&&!"".equals(uid) && !"undefined".equals(uid)){
+		if(uid != null && !"".equals(uid) && !"undefined".equals(uid)){
 			Config.uid = uid;
 			// 更新uid
 			updataCacheData(Config.context,"uid",Config.uid);
 		}
 
-		if(!(deviceId==null)&&!"".equals(deviceId) && !"undefined".equals(deviceId)){
+		if(deviceId != null && !"".equals(deviceId) && !"undefined".equals(deviceId)){
 			Config.deviceId_App = deviceId;
 			// 更新deviceId
 			updataCacheData(Config.context,"deviceId",Config.deviceId_App);
 		}
 
-		if(!(version==null)&&!"".equals(version) && !"undefined".equals(version)){
+		if(version != null && !"".equals(version) && !"undefined".equals(version)){
 			Config.version = version;
 		}
-		if(!(connection==null)&&!"".equals(connection)  && !"undefined".equals(connection)){
+		if(connection != null && !"".equals(connection)  && !"undefined".equals(connection)){
 			Config.connection = connection;
 		}
 
-		if(!(unionid==null)&&!"".equals(unionid) && !"undefined".equals(unionid)){
+		if(unionid != null && !"".equals(unionid) && !"undefined".equals(unionid)){
 			Config.unionid = unionid;
 			// 更新unionid
 			updataCacheData(Config.context,"unionid",Config.unionid);
 		}
 
-		if(!(country==null)&&!"".equals(country) && !"undefined".equals(country)){
+		if(country != null && !"".equals(country) && !"undefined".equals(country)){
 			Config.country = country;
 		}
 		
